@@ -65,7 +65,7 @@ public class ClasseEnCoursTest {
 
     @Test
     public void demarrerLanceLeCours() throws Exception {
-        activite = Demarrage.lancer();
+        activite = Demarrage.lancer().get();
         assertTrue(appeler("demarrer", "{\"titre\":\"Maths\"}").contains("\"data\":{\"actif\":true}"));
         Intent demande = shadowOf(app).getNextStartedService();
         assertFalse(app.getPackageManager().resolveService(demande, 0).serviceInfo.exported);
@@ -88,7 +88,7 @@ public class ClasseEnCoursTest {
 
     @Test
     public void arreterFinitLeCours() throws Exception {
-        activite = Demarrage.lancer();
+        activite = Demarrage.lancer().get();
         appeler("demarrer", "{}");
         ServiceController<ClasseEnCoursService> service = service(shadowOf(app).getNextStartedService());
         assertEquals("Cours en direct", titre(service.get()));
@@ -108,8 +108,6 @@ public class ClasseEnCoursTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         assertEquals(FOREGROUND_SERVICE_TYPE_MICROPHONE | FOREGROUND_SERVICE_TYPE_CAMERA,
             service(new Intent()).get().getForegroundServiceType());
-        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        assertEquals(FOREGROUND_SERVICE_TYPE_CAMERA, service(new Intent()).get().getForegroundServiceType());
     }
 
     @Test

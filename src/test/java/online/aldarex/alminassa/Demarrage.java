@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the app in its host, Robolectric, as the launcher does, and prints what its bridge loaded. */
@@ -19,19 +20,19 @@ import org.robolectric.shadows.ShadowWebView;
 public class Demarrage {
 
     /** The host's part: the phone's WebView package, then the launcher's intent for this app. */
-    static MainActivity lancer() {
+    static ActivityController<MainActivity> lancer() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "124.0.6367.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         Context app = RuntimeEnvironment.getApplication();
         Intent lanceur = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, lanceur).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, lanceur).setup();
     }
 
     @Test
     public void demarrer() throws Exception {
-        Bridge bridge = lancer().getBridge();
+        Bridge bridge = lancer().get().getBridge();
         Field plugins = Bridge.class.getDeclaredField("plugins");
         plugins.setAccessible(true);
         System.out.println("URL chargée : " + shadowOf(bridge.getWebView()).getLastLoadedUrl());
