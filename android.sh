@@ -5,7 +5,7 @@
 set -e
 cd target
 cap=../node_modules/@capacitor/android/capacitor/src/main
-rm -rf aar gen assets lstar && mkdir -p aar gen classes test-classes/com/android/tools lstar/res/values
+rm -rf aar gen assets lstar manifest && mkdir -p aar gen manifest classes test-classes/com/android/tools lstar/res/values
 for f in lib/*.jar; do unzip -qo "$f" -d classes; done
 res=() pkgs=()
 for f in lib/*.aar test-lib/*.aar; do
@@ -24,10 +24,10 @@ echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lS
 aapt package -f -x -M lstar/AndroidManifest.xml -S lstar/res -F lstar/lstar.apk 2>/dev/null
 mkdir assets && cp -r ../src/main/assets/. $cap/assets/. assets
 # foregroundServiceType values after Android 10 are unknown to aapt: it gets the manifest without them
-sed 's/android:foregroundServiceType="[^"]*"//' ../src/main/AndroidManifest.xml > lstar/AndroidManifest.xml
+sed 's/android:foregroundServiceType="[^"]*"//' ../src/main/AndroidManifest.xml > manifest/AndroidManifest.xml
 aapt package -f -m -J gen -F app.apk -A assets --non-constant-id --auto-add-overlay \
   --custom-package com.getcapacitor.android --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
-  -M lstar/AndroidManifest.xml -S ../src/main/res -S $cap/res "${res[@]}" \
+  -M manifest/AndroidManifest.xml -S ../src/main/res -S $cap/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -I lstar/lstar.apk 2>aapt.log || { cat aapt.log; exit 1; }
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_merged_assets=%s\n' \
   "$PWD/app.apk" "$(realpath ../src/main/AndroidManifest.xml)" "$PWD/assets" > test-classes/com/android/tools/test_config.properties
