@@ -43,7 +43,7 @@ public class ClasseEnCoursPlugin extends Plugin {
                     android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         }
         // autorisation de notifier (Android 13+)
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(getContext(),
                     android.Manifest.permission.POST_NOTIFICATIONS)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {

@@ -44,7 +44,7 @@ public class ClasseEnCoursService extends Service {
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel is created only once. Later creation calls would not change its importance.
-        if (Build.VERSION.SDK_INT >= 26 && nm != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null
                 && nm.getNotificationChannel(CANAL) == null) {
             NotificationChannel canal = new NotificationChannel(CANAL,
                 "Cours en direct", NotificationManager.IMPORTANCE_LOW);
@@ -70,7 +70,7 @@ public class ClasseEnCoursService extends Service {
 
         // Android 11+ : type de premier plan selon les autorisations accordées.
         int type = 0;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Only types whose permission is granted are requested, because on recent Android a
             // type without its permission makes startForeground throw. Media playback is the
             // fallback when neither is granted.
